@@ -106,8 +106,7 @@ public class KeyScriptIDE
         	 System.out.println("port set to default: "+portString);
          }
 
-         // On a parse failure port stays DEFAULT_PORT, while portString, which feeds the printed
-         // URL, keeps the unparsed text.
+         // On a parse failure port stays DEFAULT_PORT, and the printed URL names that port.
          try { port = Integer.parseInt(portString); }
          catch ( Exception x ) {
         	 System.out.println("Invalid port number: "+portString );
@@ -170,7 +169,7 @@ public class KeyScriptIDE
          tomcat.start();
          System.out.println(new StringBuilder()
      		 .append( "http://localhost:" )
-        	 .append( portString )
+        	 .append( port )
         	 .append( "/" )
         	 .append( WEB_APP_NAME )
         	 .append( "/" )
