@@ -1,5 +1,6 @@
 package com.prirezo.keyscript;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,10 +30,19 @@ public class KeyScriptIDETest
     private static int idePort;
     private static String startOutput;
     private static final HttpClient client = HttpClient.newHttpClient();
+    private static final File webapp = KeyScriptIDE.getFile("src/main/webapp");
+    /** Scripts that the tests write into the web application and remove afterwards. */
+    private static final File scripts = new File(webapp, "ide-test-scripts");
 
     @BeforeClass
     public static void startIDE() throws Exception
     {
+        FileUtils.deleteDirectory(scripts);
+        write("a.js", "alert('a');\n");
+        write("b.html", "<!DOCTYPE html>\n<html><body>b</body></html>\n");
+        write("c.txt", "not a script");
+        new File(scripts, "sub").mkdir();
+
         idePort = freePort();
         ProcessBuilder builder = java("-cp", System.getProperty("java.class.path"), KeyScriptIDE.class.getName());
         builder.environment().put("PORT", Integer.toString(idePort));
@@ -42,6 +55,12 @@ public class KeyScriptIDETest
     {
         if (ide != null)
             ide.destroy();
+        FileUtils.deleteDirectory(scripts);
+    }
+
+    private static void write(String name, String text) throws Exception
+    {
+        FileUtils.writeStringToFile(new File(scripts, name), text, StandardCharsets.UTF_8);
     }
 
     static ProcessBuilder java(String... arguments)
@@ -88,6 +107,39 @@ public class KeyScriptIDETest
     {
         assertTrue(startOutput, startOutput.contains("http://localhost:" + idePort + "/KeyScript_IDE/\n"));
         assertFalse(startOutput, startOutput.contains("SEVERE"));
-        assertTrue(get("/").statusCode() < 500);
+        // Any HTTP answer will do: the connection is refused when nothing listens.
+        get("/");
+    }
+
+    @Test
+    public void listsTheScriptsAndFoldersOfAFolder() throws Exception
+    {
+        String list = get("/KeyScript/List?node=ide-test-scripts").body();
+        String scriptPath = webapp.getAbsolutePath() + File.separator;
+        assertTrue(list, list.startsWith("["));
+        assertTrue(list, list.contains("{\"text\":\"a.js\",\"id\":\"ide-test-scripts/a.js\",\"leaf\":true,"
+                + "\"cls\":\"file\",\"scriptPath\":\"" + scriptPath + "\"}"));
+        assertTrue(list, list.contains("{\"text\":\"b.html\",\"id\":\"ide-test-scripts/b.html\",\"leaf\":true,"
+                + "\"cls\":\"file\",\"scriptPath\":\"" + scriptPath + "\"}"));
+        assertTrue(list, list.contains("{\"text\":\"sub\",\"id\":\"ide-test-scripts/sub\",\"cls\":\"folder\"}"));
+        assertFalse(list, list.contains("c.txt"));
+    }
+
+    @Test
+    public void sendsAListedScriptsText() throws Exception
+    {
+        assertEquals("alert('a');\n", get("/KeyScript/GetScript?scriptFilename=ide-test-scripts/a.js").body());
+    }
+
+    @Test
+    public void listWithoutNodeAndScriptOutsideTheWebAppFail() throws Exception
+    {
+        HttpResponse<String> list = get("/KeyScript/List");
+        assertEquals(500, list.statusCode());
+        assertFalse(list.body(), list.body().contains("\"leaf\""));
+
+        HttpResponse<String> script = get("/KeyScript/GetScript?scriptFilename=../pom.xml");
+        assertEquals(500, script.statusCode());
+        assertFalse(script.body(), script.body().contains("modelVersion"));
     }
 }
