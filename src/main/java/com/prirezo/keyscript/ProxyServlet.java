@@ -41,6 +41,7 @@ import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class ProxyServlet extends HttpServlet {
 
@@ -175,7 +176,8 @@ public class ProxyServlet extends HttpServlet {
                     String scriptContents = FileUtils.readFileToString(file, (String) null);
                     String responseContent = scriptContents;
                     String htmlHeader = "<!DOCTYPE html";
-                    // see if this script starts with HTML header, if so, ignore it.
+                    // see if this script starts with HTML header, if so, send it as it is
+                    // and release KeyStone's response.
                     String scriptHeader = scriptContents.substring(0, Math.min(scriptContents.length(), htmlHeader.length())).toLowerCase().trim();
 
                     if (!scriptHeader.startsWith(htmlHeader.toLowerCase())) {
@@ -186,6 +188,8 @@ public class ProxyServlet extends HttpServlet {
                         // replace all references to 'KEYSCRIPT_IDE_SCRIPT_CONTENTS' with
                         // the calculated file name contents.
                         responseContent = responseContent.replace("'KEYSCRIPT_IDE_SCRIPT_CONTENTS'", scriptContents);
+                    } else {
+                        EntityUtils.consume(entity);
                     }
                             
                     IOUtils.write(responseContent, response.getOutputStream(), "UTF-8");

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 
@@ -21,12 +24,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the IDE as its users do, through KeyScriptIDE's own main in a child process, and talks
- * to it over HTTP.
+ * Starts the IDE as its users do, through KeyScriptIDE's own main in a child process, beside the
+ * KeyStone stand-in from stubs/, and talks to it over HTTP.
  */
 public class KeyScriptIDETest
 {
     private static Process ide;
+    private static Process keyStone;
     private static int idePort;
     private static String startOutput;
     private static final HttpClient client = HttpClient.newHttpClient();
@@ -43,9 +47,14 @@ public class KeyScriptIDETest
         write("c.txt", "not a script");
         new File(scripts, "sub").mkdir();
 
+        int keyStonePort = freePort();
+        keyStone = java(KeyScriptIDE.getFile("stubs/KeyStoneStub.java").getPath(), Integer.toString(keyStonePort)).start();
+        waitForLine(keyStone, "listening");
+
         idePort = freePort();
         ProcessBuilder builder = java("-cp", System.getProperty("java.class.path"), KeyScriptIDE.class.getName());
         builder.environment().put("PORT", Integer.toString(idePort));
+        builder.environment().put("KeyStoneWebAppURL", "http://localhost:" + keyStonePort + "/KeyStone");
         ide = builder.start();
         startOutput = waitForLine(ide, "http://localhost:");
     }
@@ -55,6 +64,8 @@ public class KeyScriptIDETest
     {
         if (ide != null)
             ide.destroy();
+        if (keyStone != null)
+            keyStone.destroy();
         FileUtils.deleteDirectory(scripts);
     }
 
@@ -96,10 +107,26 @@ public class KeyScriptIDETest
         throw new AssertionError("process ended before printing '" + marker + "':\n" + output);
     }
 
-    static HttpResponse<String> get(String path) throws Exception
+    static HttpRequest.Builder request(String path)
     {
         URI uri = URI.create("http://localhost:" + idePort + "/KeyScript_IDE" + path);
-        return client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+        return HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20));
+    }
+
+    static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception
+    {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> get(String path) throws Exception
+    {
+        return send(client, request(path));
+    }
+
+    static String runScript(String scriptFilename)
+    {
+        return "/RunScript?scriptPath=" + URLEncoder.encode(webapp.getAbsolutePath(), StandardCharsets.UTF_8)
+                + "&scriptFilename=" + scriptFilename;
     }
 
     @Test
@@ -141,5 +168,41 @@ public class KeyScriptIDETest
         HttpResponse<String> script = get("/KeyScript/GetScript?scriptFilename=../pom.xml");
         assertEquals(500, script.statusCode());
         assertFalse(script.body(), script.body().contains("modelVersion"));
+    }
+
+    @Test
+    public void forwardsRequestsToKeyStoneAsSentAndReturnsItsAnswer() throws Exception
+    {
+        HttpResponse<String> got = send(client, request("/any/path?q=1").header("X-Test", "hello"));
+        assertEquals(200, got.statusCode());
+        assertTrue(got.body(), got.body().startsWith("GET /KeyStone/any/path?q=1\n"));
+        assertTrue(got.body(), got.body().toLowerCase().contains("\nx-test: hello\n"));
+
+        HttpResponse<String> posted = send(client, request("/form").POST(HttpRequest.BodyPublishers.ofString("a=b&c=d")));
+        assertTrue(posted.body(), posted.body().startsWith("POST /KeyStone/form\n"));
+        assertTrue(posted.body(), posted.body().endsWith("\n\na=b&c=d"));
+    }
+
+    @Test
+    public void runScriptPutsTheScriptInKeyStonesPage() throws Exception
+    {
+        String page = get(runScript("ide-test-scripts/a.js")).body();
+        assertTrue(page, page.contains("<script>\nalert('a');\n\n</script>"));
+        assertFalse(page, page.contains("KEYSCRIPT_IDE_SCRIPT_CONTENTS"));
+    }
+
+    @Test
+    public void runScriptSendsAnHtmlScriptAsItIsAgainAndAgainInOneSession() throws Exception
+    {
+        HttpClient session = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        for (int run = 0; run < 3; run++)
+            assertEquals("<!DOCTYPE html>\n<html><body>b</body></html>\n", send(session, request(runScript("ide-test-scripts/b.html"))).body());
+    }
+
+    @Test
+    public void runScriptWithoutScriptPathPassesKeyStonesPageThrough() throws Exception
+    {
+        String page = get("/RunScript?scriptFilename=ide-test-scripts/a.js").body();
+        assertTrue(page, page.contains("<script>\n'KEYSCRIPT_IDE_SCRIPT_CONTENTS'\n</script>"));
     }
 }
