@@ -173,6 +173,13 @@ public class ProxyServlet extends HttpServlet {
                 if (scriptPath != null && scriptFilename != null) {
                     // load the script filename into the string.
                     File file = new File(scriptPath, scriptFilename);
+                    //-- only run scripts located inside the root folder; otherwise release
+                    //-- KeyStone's response and fail.
+                    String rootCanonicalPath = new File(getServletContext().getRealPath("/")).getCanonicalPath();
+                    if (!file.getCanonicalPath().startsWith(rootCanonicalPath + File.separator) || !file.isFile()) {
+                        EntityUtils.consume(entity);
+                        throw new IOException("Invalid script filename");
+                    }
                     String scriptContents = FileUtils.readFileToString(file, (String) null);
                     String responseContent = scriptContents;
                     String htmlHeader = "<!DOCTYPE html";

@@ -200,6 +200,20 @@ public class KeyScriptIDETest
     }
 
     @Test
+    public void runScriptRefusesMissingScriptsAndFilesOutsideTheWebAppAndTheSessionGoesOn() throws Exception
+    {
+        HttpClient session = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        for (int run = 0; run < 2; run++)
+            assertEquals(500, send(session, request(runScript("ide-test-scripts/gone.js"))).statusCode());
+        String outside = "/RunScript?scriptPath=" + URLEncoder.encode(KeyScriptIDE.getFile("pom.xml").getParent(), StandardCharsets.UTF_8)
+                + "&scriptFilename=pom.xml";
+        HttpResponse<String> refused = send(session, request(outside));
+        assertEquals(500, refused.statusCode());
+        assertFalse(refused.body(), refused.body().contains("modelVersion"));
+        assertTrue(send(session, request(runScript("ide-test-scripts/a.js"))).body().contains("alert('a');"));
+    }
+
+    @Test
     public void runScriptWithoutScriptPathPassesKeyStonesPageThrough() throws Exception
     {
         String page = get("/RunScript?scriptFilename=ide-test-scripts/a.js").body();
