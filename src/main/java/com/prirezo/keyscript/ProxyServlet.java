@@ -7,16 +7,12 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -268,29 +264,12 @@ public class ProxyServlet extends HttpServlet {
 
     private static DefaultHttpClient setLaxTrustManager(HttpClient base) {
         try {
-            X509TrustManager trustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(
-                        X509Certificate[] xcs,
-                        String string) throws CertificateException {
-                }
-
-                @Override
-                public void checkServerTrusted(
-                        X509Certificate[] xcs,
-                        String string) throws CertificateException {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            };
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 
-            sslContext.init(null, new TrustManager[]{trustManager}, null);
+            // No trust managers given: the JVM's default trust store checks the server's certificate.
+            sslContext.init(null, null, null);
             SSLSocketFactory sslSocketFactory = new SSLSocketFactory(
-                    sslContext, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    sslContext, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             ClientConnectionManager clientConnectionManager = base
                     .getConnectionManager();
 
