@@ -217,8 +217,8 @@ public class ProxyServlet extends HttpServlet {
 
         if (inputStream != null) {
             Properties properties = new Properties();
-            try {
-                properties.load(inputStream);
+            try (InputStream configStream = inputStream) {
+                properties.load(configStream);
                 propertyValue = properties.getProperty(propertyName);
 
             } catch (IOException ex) {
