@@ -375,7 +375,7 @@ public class JSON
                 if (ch == '\f')
                     json.append("\\f");
                 else
-                    json.append('~');
+                    json.append(String.format("\\u%04x", (int) ch));
             }
         }
         json.append(delimiter);

@@ -44,7 +44,7 @@ public class JSONTest
         json.startArray();
         json.value("q\"b\\n\nt\tr\rf\f\u00e9'");
         json.endArray();
-        assertEquals("[\"q\\\"b\\\\n\\nt\\tr\\rf\\f~'\"]", json.toString());
+        assertEquals("[\"q\\\"b\\\\n\\nt\\tr\\rf\\f\\u00e9'\"]", json.toString());
 
         json = new JSON();
         json.rfc4627Format = false;
