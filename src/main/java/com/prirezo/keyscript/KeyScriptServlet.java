@@ -149,9 +149,9 @@ public class KeyScriptServlet extends HttpServlet
              json.property("text", scriptFile.getName());
              
              String id = scriptFile.getAbsolutePath();
-             // id is the absolute path starting at the first occurrence of nodeName. For node
-             // "scripts" and ".../webapp/scripts/a.js", the id is "scripts/a.js".
-             id = id.substring(id.indexOf(nodeName));
+             // id is the absolute path starting at the last occurrence of nodeName within the path
+             // of the file's folder. For node "scripts" and ".../webapp/scripts/a.js", the id is "scripts/a.js".
+             id = id.substring(id.lastIndexOf(nodeName, scriptFile.getParent().length() - 1));
              json.property("id", id);
 
              if ( !scriptFile.isDirectory() ) {
@@ -206,6 +206,8 @@ private void getScript(     HttpServletRequest   request
          throw new IOException("Unable to get real path for '/' (root folder)");
 
      String scriptFilename = request.getParameter("scriptFilename"); 
+     if (scriptFilename == null)
+         throw new IOException("scriptFilename parameter is missing");
      
      File file = new File(scriptsPath, scriptFilename);
      //-- only serve files located inside the root folder
