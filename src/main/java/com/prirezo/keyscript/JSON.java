@@ -273,7 +273,7 @@ public class JSON
     {
         // push adds at the head, so get(0) is the innermost level's flag. The isEmpty check only
         // matters after more end calls than start calls; in that case a comma is always written.
-        if (firstElement.isEmpty() || !(boolean)firstElement.get(0))
+        if (firstElement.isEmpty() || !firstElement.get(0))
             json.append(",");
         else
             firstElement.set(0, false);
@@ -297,7 +297,7 @@ public class JSON
     {
         // pop discards this level's flag. False means at least one element was written, so the
         // closing bracket goes on its own line. An empty object closes as {} with no new line.
-        if (!(boolean)firstElement.pop() && endNewLine)
+        if (!firstElement.pop() && endNewLine)
             newLine();
     }
 
