@@ -142,9 +142,8 @@ public class ProxyServlet extends HttpServlet {
 
         // Pass the response headers back
         Header[] responseHeaders = proxyResponse.getAllHeaders();
-        for (Header responseHeader : responseHeaders) {
+        for (Header header : responseHeaders) {
             boolean copyHeader = true;
-            Header header = responseHeader;
             String headerName = header.getName();
             if (headerName.equalsIgnoreCase("transfer-encoding") || (servletPath.equals("/RunScript")
                     && headerName.equalsIgnoreCase("content-length"))) {
