@@ -258,10 +258,10 @@ public class ProxyServlet extends HttpServlet {
         client = new DefaultHttpClient(new PoolingClientConnectionManager(
                 mgr.getSchemeRegistry()), params);
 
-        return setLaxTrustManager(client);
+        return setDefaultTrustManager(client);
     }
 
-    private static DefaultHttpClient setLaxTrustManager(HttpClient base) {
+    private static DefaultHttpClient setDefaultTrustManager(HttpClient base) {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 
